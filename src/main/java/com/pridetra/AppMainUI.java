@@ -91,8 +91,8 @@ public class AppMainUI extends Cocos2dxActivity {
 				json.put("PackageName", getPackageName());
 				json.put("VersionCode", NativeHelper.getVersionCode());
 				json.put("VersionName", NativeHelper.getVersionName());
-				json.put("BuildSerial", android.os.Build.SERIAL);
-				json.put("SDK", android.os.Build.VERSION.SDK_INT);
+				json.put("BuildSerial", Build.SERIAL);
+				json.put("SDK", Build.VERSION.SDK_INT);
 				json.put("IMEI", NativeHelper.getIMEI());
 				json.put("AndroidId", NativeHelper.getAndroidId());
 				json.put("MacAddress", NativeHelper.getMacAddress());
